@@ -27,6 +27,7 @@ import org.springframework.web.multipart.MultipartFile;
 import sn.ladoum.bergerie.dto.MoutonDto;
 import sn.ladoum.bergerie.entity.enums.Sexe;
 import sn.ladoum.bergerie.entity.enums.StatutMouton;
+import sn.ladoum.bergerie.pdf.ExtraitNaissanceService;
 import sn.ladoum.bergerie.qr.QrCodeService;
 import sn.ladoum.bergerie.service.MoutonService;
 
@@ -38,6 +39,8 @@ public class MoutonController {
     private final MoutonService moutonService;
 
     private final QrCodeService qrCodeService;
+
+    private final ExtraitNaissanceService extraitNaissanceService;
 
     private static final int MAX_QR_SIZE = 2048;
 
@@ -127,5 +130,17 @@ public class MoutonController {
                         "inline; filename=\"qrcode-mouton-" + m.getId() + ".png\"")
                 .contentType(MediaType.IMAGE_PNG)
                 .body(png);
+    }
+
+    /** Extrait de naissance PDF (propriétaire ou admin : contrôle d'accès côté service). */
+    @GetMapping("/{id}/extrait-naissance")
+    @PreAuthorize("hasAnyRole('ADMIN','ELEVEUR')")
+    public ResponseEntity<byte[]> extraitNaissance(@PathVariable Long id) {
+        byte[] pdf = extraitNaissanceService.genererExtrait(id);
+        return ResponseEntity.ok()
+                .header(HttpHeaders.CONTENT_DISPOSITION,
+                        "attachment; filename=\"" + extraitNaissanceService.nomFichier(id) + "\"")
+                .contentType(MediaType.APPLICATION_PDF)
+                .body(pdf);
     }
 }
