@@ -92,6 +92,9 @@ class CompteTest extends ApiTestSupport {
                 .andExpect(status().isCreated())
                 .andExpect(jsonPath("$.motDePasse").doesNotExist())).get("id").asLong();
         mvc.perform(auth(get("/utilisateurs"), admin)).andExpect(jsonPath("$[*].id", hasItem(id.intValue())));
+        mvc.perform(jsonBody(auth(post("/utilisateurs"), admin), Map.of("nom", "Doublon", "email", "doublon" + n
+                + "@ladoum.sn", "motDePasse", "secret1", "role", "ELEVEUR", "telephone", "73" + n)))
+                .andExpect(status().isConflict());
         dto.put("nom", "Modifie");
         mvc.perform(jsonBody(auth(put("/utilisateurs/" + id), admin), dto))
                 .andExpect(jsonPath("$.nom").value("Modifie"));

@@ -3,6 +3,7 @@ package sn.ladoum.bergerie.exception;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.AccessDeniedException;
@@ -37,6 +38,12 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(IllegalStateException.class)
     public ResponseEntity<Map<String, Object>> conflit(IllegalStateException e) {
         return reponse(HttpStatus.CONFLICT, e.getMessage());
+    }
+
+    /** Contrainte de la base (doublon, données encore liées) : pas de 500. */
+    @ExceptionHandler(DataIntegrityViolationException.class)
+    public ResponseEntity<Map<String, Object>> integrite(DataIntegrityViolationException e) {
+        return reponse(HttpStatus.CONFLICT, "Opération refusée : doublon ou données encore liées à cet élément.");
     }
 
     @ExceptionHandler({AccessDeniedException.class, DisabledException.class})
