@@ -58,6 +58,11 @@ class MoutonTest extends ApiTestSupport {
         // Job 20 : le fichier stocké est servi sans token
         byte[] servi = mvc.perform(get(photo)).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         assertThat(servi).isEqualTo(png());
+        // une photo envoyée dans le DTO n'est pas reprise : supprimer ce mouton laisse le fichier
+        long copie = creerMouton(e.token(), "Copie", "MALE", LocalDate.of(2024, 1, 1), Map.of("photo", photo))
+                .get("id").asLong();
+        mvc.perform(auth(delete("/moutons/" + copie), adminToken())).andExpect(status().isNoContent());
+        mvc.perform(get(photo)).andExpect(status().isOk());
 
         mvc.perform(auth(delete("/moutons/" + id), e.token())).andExpect(status().isForbidden());
         mvc.perform(auth(delete("/moutons/" + id), adminToken())).andExpect(status().isNoContent());

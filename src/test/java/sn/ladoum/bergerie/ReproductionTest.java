@@ -128,7 +128,9 @@ class ReproductionTest extends ApiTestSupport {
                 .andExpect(jsonPath("$.peutEtreSaillie").value(false));
         mvc.perform(auth(get("/saillies/etat-reproducteur/" + pere), e.token()))
                 .andExpect(jsonPath("$.raisonBlocage").value("Ce mouton est un mâle."));
-        mvc.perform(auth(get("/saillies/" + id), nouvelEleveur().token())).andExpect(status().isForbidden());
+        String autre = nouvelEleveur().token();
+        mvc.perform(auth(get("/saillies/" + id), autre)).andExpect(status().isForbidden());
+        mvc.perform(auth(get("/saillies/etat-reproducteur/" + mere), autre)).andExpect(status().isForbidden());
 
         mvc.perform(auth(post("/saillies/" + id + "/echec"), e.token()).contentType("text/plain").content("Retour en chaleur"))
                 .andExpect(jsonPath("$.statut").value("ECHEC"))

@@ -2,8 +2,12 @@ package sn.ladoum.bergerie.repository;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Optional;
+
+import jakarta.persistence.LockModeType;
 
 import org.springframework.data.jpa.repository.JpaRepository;
+import org.springframework.data.jpa.repository.Lock;
 import org.springframework.stereotype.Repository;
 
 import sn.ladoum.bergerie.entity.Mouton;
@@ -20,6 +24,9 @@ public interface MoutonRepository extends JpaRepository<Mouton, Long> {
     List<Mouton> findByMereIdAndDateNaissanceAndNaissanceIsNull(Long mereId, LocalDate dateNaissance);
     List<Mouton> findByNaissanceId(Long naissanceId);
     long countByStatut(StatutMouton statut);
+
+    @Lock(LockModeType.PESSIMISTIC_WRITE)
+    Optional<Mouton> findWithLockById(Long id);
 
     // Filtrage par eleveur (multi-utilisateur)
     List<Mouton> findByEleveurId(Long eleveurId);

@@ -103,6 +103,7 @@ public class MoutonService {
         if (anciennePhoto != null && dto.getPhoto() == null) {
             fileStorageService.delete(anciennePhoto);
         }
+        mouton.setNumeroIdentification(genererNumero(dto.getDateNaissance(), mouton.getId()));
         return toDto(moutonRepository.save(toEntity(dto, mouton)));
     }
 
@@ -118,10 +119,10 @@ public class MoutonService {
     public MoutonDto uploadPhoto(Long id, MultipartFile file) {
         Mouton mouton = getEntity(id);
         checkAccess(mouton);
+        String url = fileStorageService.store(file, "moutons");
         if (mouton.getPhoto() != null) {
             fileStorageService.delete(mouton.getPhoto());
         }
-        String url = fileStorageService.store(file, "moutons");
         mouton.setPhoto(url);
         return toDto(moutonRepository.save(mouton));
     }
@@ -218,7 +219,8 @@ public class MoutonService {
         mouton.setRace(dto.getRace());
         mouton.setCouleur(dto.getCouleur());
         mouton.setCaracteristiques(dto.getCaracteristiques());
-        mouton.setPhoto(dto.getPhoto());
+        // La photo ne se pose que par uploadPhoto : le client peut seulement la retirer
+        mouton.setPhoto(dto.getPhoto() != null ? mouton.getPhoto() : null);
         mouton.setStatut(dto.getStatut());
         // Seul un MALE peut etre reproducteur ; toutes les femelles sont consideres
         // comme reproductrices.

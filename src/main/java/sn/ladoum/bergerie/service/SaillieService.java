@@ -271,6 +271,11 @@ public class SaillieService {
     public EtatReproducteurDto etatReproducteur(Long moutonId) {
         Mouton m = moutonRepository.findById(moutonId)
                 .orElseThrow(() -> ResourceNotFoundException.of("Mouton", moutonId));
+        Utilisateur current = currentUser();
+        if (current != null && current.getRole() == Role.ELEVEUR
+                && (m.getEleveur() == null || !m.getEleveur().getId().equals(current.getId()))) {
+            throw new AccessDeniedException("Ce mouton n'appartient pas à votre bergerie.");
+        }
 
         if (m.getSexe() != Sexe.FEMELLE) {
             return EtatReproducteurDto.builder()

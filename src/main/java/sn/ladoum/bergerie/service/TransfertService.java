@@ -100,7 +100,8 @@ public class TransfertService {
 
     public TransfertDto initier(TransfertDto dto) {
         Utilisateur me = currentUserOrThrow();
-        Mouton m = moutonRepository.findById(dto.getMoutonId())
+        // Verrou sur le mouton : deux demandes simultanées ne passent pas toutes deux le contrôle d'attente
+        Mouton m = moutonRepository.findWithLockById(dto.getMoutonId())
                 .orElseThrow(() -> ResourceNotFoundException.of("Mouton", dto.getMoutonId()));
 
         if (m.getEleveur() == null) {

@@ -108,10 +108,10 @@ public class UtilisateurService {
 
     public UtilisateurDto uploadLogo(Long id, org.springframework.web.multipart.MultipartFile file) {
         Utilisateur user = getEntity(id);
+        String url = fileStorageService.store(file, "logos");
         if (user.getLogo() != null) {
             fileStorageService.delete(user.getLogo());
         }
-        String url = fileStorageService.store(file, "logos");
         user.setLogo(url);
         return toDto(utilisateurRepository.save(user));
     }
