@@ -65,6 +65,7 @@ public class SaillieService {
     private final SaillieRepository saillieRepository;
     private final MoutonRepository moutonRepository;
     private final UtilisateurRepository utilisateurRepository;
+    private final MoutonService moutonService;
 
     @Transactional(readOnly = true)
     public List<SaillieDto> findAll() {
@@ -271,11 +272,7 @@ public class SaillieService {
     public EtatReproducteurDto etatReproducteur(Long moutonId) {
         Mouton m = moutonRepository.findById(moutonId)
                 .orElseThrow(() -> ResourceNotFoundException.of("Mouton", moutonId));
-        Utilisateur current = currentUser();
-        if (current != null && current.getRole() == Role.ELEVEUR
-                && (m.getEleveur() == null || !m.getEleveur().getId().equals(current.getId()))) {
-            throw new AccessDeniedException("Ce mouton n'appartient pas à votre bergerie.");
-        }
+        moutonService.checkAccess(m);
 
         if (m.getSexe() != Sexe.FEMELLE) {
             return EtatReproducteurDto.builder()
