@@ -60,7 +60,7 @@ public class SaillieController {
     public SaillieDto confirmer(@PathVariable Long id, @RequestBody(required = false) Map<String, String> body) {
         LocalDate date = null;
         if (body != null && body.get("dateConfirmation") != null) {
-            date = java.time.LocalDate.parse(body.get("dateConfirmation"));
+            date = LocalDate.parse(body.get("dateConfirmation"));
         }
         return saillieService.confirmer(id, date);
     }

@@ -108,7 +108,7 @@ public class SaillieService {
 
         // === Garde-fou âge : la femelle doit avoir au moins 7 mois à la saillie ===
         if (mere.getNaissance() != null && mere.getDateNaissance() != null) {
-            long moisAge = java.time.temporal.ChronoUnit.MONTHS.between(mere.getDateNaissance(), dateSaillie);
+            long moisAge = ChronoUnit.MONTHS.between(mere.getDateNaissance(), dateSaillie);
             if (moisAge < AGE_MIN_SAILLIE_MOIS) {
                 throw new IllegalStateException(
                         "Cette femelle est trop jeune pour une saillie : "
@@ -130,7 +130,7 @@ public class SaillieService {
                 .findFirstByMereIdAndDateMiseBasReelleIsNotNullOrderByDateMiseBasReelleDesc(mere.getId());
         if (derniereMB.isPresent()) {
             LocalDate dmb = derniereMB.get().getDateMiseBasReelle();
-            long joursDepuis = java.time.temporal.ChronoUnit.DAYS.between(dmb, dateSaillie);
+            long joursDepuis = ChronoUnit.DAYS.between(dmb, dateSaillie);
             if (joursDepuis < REPOS_APRES_MISE_BAS_JOURS) {
                 long restant = REPOS_APRES_MISE_BAS_JOURS - joursDepuis;
                 throw new IllegalStateException(
@@ -292,7 +292,7 @@ public class SaillieService {
 
         // === Garde-fou âge ===
         if (m.getNaissance() != null && m.getDateNaissance() != null) {
-            long moisAge = java.time.temporal.ChronoUnit.MONTHS.between(
+            long moisAge = ChronoUnit.MONTHS.between(
                     m.getDateNaissance(), aujourdhui);
             if (moisAge < AGE_MIN_SAILLIE_MOIS) {
                 long moisRestants = AGE_MIN_SAILLIE_MOIS - moisAge;
@@ -308,8 +308,8 @@ public class SaillieService {
                 .findFirstByMereIdAndStatutOrderByDateDesc(moutonId, StatutSaillie.EN_GESTATION);
         if (active.isPresent()) {
             Saillie s = active.get();
-            int jAvant = (int) java.time.temporal.ChronoUnit.DAYS.between(aujourdhui, s.getDateMiseBasPrevue());
-            int jGest = (int) java.time.temporal.ChronoUnit.DAYS.between(s.getDate(), aujourdhui);
+            int jAvant = (int) ChronoUnit.DAYS.between(aujourdhui, s.getDateMiseBasPrevue());
+            int jGest = (int) ChronoUnit.DAYS.between(s.getDate(), aujourdhui);
             b.enGestation(true)
                     .gestationActive(toDto(s))
                     .joursAvantMiseBas(jAvant)
@@ -323,7 +323,7 @@ public class SaillieService {
                 .findFirstByMereIdAndDateMiseBasReelleIsNotNullOrderByDateMiseBasReelleDesc(moutonId);
         if (derniereMB.isPresent()) {
             LocalDate dmb = derniereMB.get().getDateMiseBasReelle();
-            int jDepuis = (int) java.time.temporal.ChronoUnit.DAYS.between(dmb, aujourdhui);
+            int jDepuis = (int) ChronoUnit.DAYS.between(dmb, aujourdhui);
             b.derniereMiseBas(dmb).joursDepuisDerniereMiseBas(jDepuis);
 
             if (active.isEmpty() && jDepuis < REPOS_APRES_MISE_BAS_JOURS) {
@@ -378,8 +378,8 @@ public class SaillieService {
         Integer jGest = null;
         if (s.getStatut() == StatutSaillie.EN_GESTATION) {
             LocalDate today = LocalDate.now();
-            jAvant = (int) java.time.temporal.ChronoUnit.DAYS.between(today, s.getDateMiseBasPrevue());
-            jGest = (int) java.time.temporal.ChronoUnit.DAYS.between(s.getDate(), today);
+            jAvant = (int) ChronoUnit.DAYS.between(today, s.getDateMiseBasPrevue());
+            jGest = (int) ChronoUnit.DAYS.between(s.getDate(), today);
         }
         return SaillieDto.builder()
                 .id(s.getId())

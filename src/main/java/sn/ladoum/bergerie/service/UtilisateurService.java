@@ -106,7 +106,7 @@ public class UtilisateurService {
 
     // ===== logo =====
 
-    public UtilisateurDto uploadLogo(Long id, org.springframework.web.multipart.MultipartFile file) {
+    public UtilisateurDto uploadLogo(Long id, MultipartFile file) {
         Utilisateur user = getEntity(id);
         String url = fileStorageService.store(file, "logos");
         if (user.getLogo() != null) {
@@ -141,7 +141,7 @@ public class UtilisateurService {
     }
 
     public UtilisateurDto uploadLogoByEmail(String email,
-                                            org.springframework.web.multipart.MultipartFile file) {
+                                            MultipartFile file) {
         Utilisateur user = utilisateurRepository.findByEmail(email)
                 .orElseThrow(() -> new ResourceNotFoundException("Utilisateur non trouvé: " + email));
         return uploadLogo(user.getId(), file);
