@@ -41,12 +41,12 @@ public class TransfertService {
     @Transactional(readOnly = true)
     public List<TransfertDto> mesTransferts() {
         Utilisateur me = currentUserOrThrow();
-        List<Transfert> list = transfertRepository.findAll().stream()
+        return transfertRepository.findAll().stream()
                 .filter(t -> me.getRole() == Role.ADMIN
                         || (t.getSource() != null && me.getId().equals(t.getSource().getId()))
                         || (t.getDestination() != null && me.getId().equals(t.getDestination().getId())))
+                .map(this::toDto)
                 .toList();
-        return list.stream().map(this::toDto).toList();
     }
 
     @Transactional(readOnly = true)
