@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.StreamSupport;
@@ -94,7 +95,7 @@ public abstract class ApiTestSupport {
     /** Crée un mouton VIVANT ; "extra" complète ou remplace les champs (pereId, mereId, eleveurId...). */
     protected JsonNode creerMouton(String token, String nom, String sexe, LocalDate naissance,
                                    Map<String, Object> extra) throws Exception {
-        Map<String, Object> dto = new java.util.HashMap<>(Map.of("nom", nom, "sexe", sexe,
+        Map<String, Object> dto = new HashMap<>(Map.of("nom", nom, "sexe", sexe,
                 "dateNaissance", naissance.toString(), "statut", "VIVANT"));
         dto.putAll(extra);
         return body(mvc.perform(jsonBody(auth(post("/moutons"), token), dto)).andExpect(status().isCreated()));

@@ -1,7 +1,10 @@
 package sn.ladoum.bergerie;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.everyItem;
 import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -136,7 +139,7 @@ class CompteTest extends ApiTestSupport {
                         .file(new MockMultipartFile("file", "l.png", "image/png", png())), token))
                 .andExpect(status().isOk());
         mvc.perform(auth(get("/utilisateurs/me"), token))
-                .andExpect(jsonPath("$.logo").value(org.hamcrest.Matchers.not(ancienLogo)));
+                .andExpect(jsonPath("$.logo").value(not(ancienLogo)));
         mvc.perform(get(ancienLogo)).andExpect(status().isNotFound());
     }
 
@@ -146,7 +149,7 @@ class CompteTest extends ApiTestSupport {
         mvc.perform(auth(get("/utilisateurs/eleveurs"), e.token()))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[*].email", hasItem(e.email())))
-                .andExpect(jsonPath("$[*].role", org.hamcrest.Matchers.everyItem(org.hamcrest.Matchers.is("ELEVEUR"))));
+                .andExpect(jsonPath("$[*].role", everyItem(is("ELEVEUR"))));
         mvc.perform(get("/public/admins"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$[*].telephone", hasItem("770000000")));

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ class ReproductionTest extends ApiTestSupport {
     }
 
     private JsonNode naissanceComplete(String token, long mere, long pere, Map<String, Object> extra) throws Exception {
-        Map<String, Object> dto = new java.util.HashMap<>(Map.of("date", AUJOURDHUI.toString(), "mereId", mere,
+        Map<String, Object> dto = new HashMap<>(Map.of("date", AUJOURDHUI.toString(), "mereId", mere,
                 "pereId", pere, "agneaux", List.of(Map.of("nom", "Agnelle", "sexe", "FEMELLE"),
                         Map.of("nom", "Agneau", "sexe", "MALE", "couleur", "Blanc"))));
         dto.putAll(extra);
@@ -47,7 +48,7 @@ class ReproductionTest extends ApiTestSupport {
         Eleveur e = nouvelEleveur();
         long mere = mouton(e, "Brebis", "FEMELLE");
         long pere = mouton(e, "Bélier", "MALE");
-        Map<String, Object> dto = new java.util.HashMap<>(Map.of("date", "2025-03-01", "mereId", mere, "nombrePetits", 2));
+        Map<String, Object> dto = new HashMap<>(Map.of("date", "2025-03-01", "mereId", mere, "nombrePetits", 2));
         long id = body(mvc.perform(jsonBody(auth(post("/naissances"), e.token()), dto))
                 .andExpect(status().isCreated())
                 .andExpect(jsonPath("$.mereNom").value("Brebis"))).get("id").asLong();
